@@ -36,7 +36,7 @@ public class ClassCreator implements Constants {
 		this.classGen = new ClassGen(className, "java.lang.Object", "", 33, new String[0]);
 		// The factory below is built on this same pool, so constants it adds land in the class
 		// being generated.
-		this.constantPool = classGen.d;
+		this.constantPool = classGen.getConstantPool();
 		this.factory = new InstructionFactory(classGen, constantPool);
 	}
 
@@ -44,33 +44,33 @@ public class ClassCreator implements Constants {
 		// The constructor has to be added before the class is built from the generator, or the
 		// written file would lack it.
 		addDefaultConstructor();
-		JavaClass jc = classGen.a();
+		JavaClass jc = classGen.getJavaClass();
 
 		// Each '.' becomes a directory level, so a value "p.Q" is written to
 		// temp/classes/p/Q.class.
-		File file = new File("temp" + File.separator + "classes", jc.e.replace('.', File.separatorChar) + ".class");
+		File file = new File("temp" + File.separator + "classes", jc.getClassName().replace('.', File.separatorChar) + ".class");
 		// Creates any missing directories so the output stream can open the file; the result is
 		// ignored.
 		file.getParentFile().mkdirs();
 
-		jc.a(new FileOutputStream(file));
+		jc.dump(new FileOutputStream(file));
 	}
 
 	private void addDefaultConstructor() {
 		InstructionList il = new InstructionList();
 
 		// public constructor
-		MethodGen method = new MethodGen(1, Type.c, Type.p, new String[0], "<init>", className, il, constantPool);
-		il.a(InstructionFactory.a(Type.l, 0));
+		MethodGen method = new MethodGen(1, Type.VOID, Type.NO_ARGS, new String[0], "<init>", className, il, constantPool);
+		il.append(InstructionFactory.createLoad(Type.OBJECT, 0));
 		// invokespecial java.lang.Object.<init>
-		il.a(factory.a("java.lang.Object", "<init>", Type.c, Type.p, (short) 183));
-		il.a(InstructionFactory.a(Type.c));
+		il.append(factory.createInvoke("java.lang.Object", "<init>", Type.VOID, Type.NO_ARGS, (short) 183));
+		il.append(InstructionFactory.createReturn(Type.VOID));
 
-		method.n();
-		method.o();
-		classGen.a(method.l());
+		method.setMaxStack();
+		method.setMaxLocals();
+		classGen.addMethod(method.getMethod());
 
-		il.e();
+		il.dispose();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -76,8 +76,8 @@ public final class BytecodeUtil {
             return false;
         }
 
-        String thisClass = classGen.b;
-        String superClass = classGen.c;
+        String thisClass = classGen.getClassName();
+        String superClass = classGen.getSuperclassName();
 
         // The lookup uses the slash form; the names compared against className below are in dot
         // form.
@@ -107,37 +107,37 @@ public final class BytecodeUtil {
      * @return a pointer to newIns (the new instruction)
      */
     public static InstructionHandle replaceInstruction(final MethodGen gen, final InstructionList list, final InstructionHandle oldIns, final Instruction newIns) {
-        final CodeExceptionGen[] exceptions = gen.j();
+        final CodeExceptionGen[] exceptions = gen.getExceptionHandlers();
         // The new instruction is inserted before oldIns is removed, so exception entries and
         // branch targeters have a handle to move to.
-        final InstructionHandle newInstruction = list.a(oldIns, newIns);
+        final InstructionHandle newInstruction = list.append(oldIns, newIns);
 
         for(int i = 0; i < exceptions.length; i++) {
             final CodeExceptionGen entry = exceptions[i];
             // Entries are moved before the removal; otherwise they would still point at a handle
             // that is no longer in the list.
-            if (entry.a == oldIns) {
-                entry.a(newInstruction);
+            if (entry.getStartPC() == oldIns) {
+                entry.setStartPC(newInstruction);
             }
 
-            if (entry.b == oldIns) {
-                entry.b(newInstruction);
+            if (entry.getEndPC() == oldIns) {
+                entry.setEndPC(newInstruction);
             }
         }   
 
         try {
-            list.a(oldIns);
+            list.delete(oldIns);
         } catch (final TargetLostException e) {
             final TargetLostException lostException = e;
 
             // TargetLostException lists the handles that were still targeted; each targeter is
             // pointed at newInstruction so no branch is left on the removed instruction.
-            final InstructionHandle[] targets = lostException.a;
+            final InstructionHandle[] targets = lostException.getTargets();
             for(int i = 0; i < targets.length; i++) {
-                final InstructionTargeter[] targeters = targets[i].f();
+                final InstructionTargeter[] targeters = targets[i].getTargeters();
 
                 for (int j = 0; j < targeters.length; j++) {
-                    targeters[j].a(targets[i], newInstruction);
+                    targeters[j].updateTarget(targets[i], newInstruction);
                 }
             }
         }
@@ -158,39 +158,39 @@ public final class BytecodeUtil {
      * @return a pointer to the first member of newIns (the new instruction)
      */
     public static InstructionHandle replaceWithInstructions(final MethodGen gen, final InstructionList list, final InstructionHandle oldIns, final InstructionList newIns) {    	
-        final CodeExceptionGen[] exceptions = gen.j();
+        final CodeExceptionGen[] exceptions = gen.getExceptionHandlers();
         // The handles are read before newIns is inserted into list. newIns must hold at least one
         // instruction if an exception entry references oldIns, or the array index below is out of
         // range.
-        final InstructionHandle[] newInstructions = newIns.d();
+        final InstructionHandle[] newInstructions = newIns.getInstructionHandles();
 
         //modify the exception table to account for the new instructions
         for(int i = 0; i < exceptions.length; i++) {
             final CodeExceptionGen entry = exceptions[i];
-            if (entry.a == oldIns) {
-                entry.a(newInstructions[0]);
+            if (entry.getStartPC() == oldIns) {
+                entry.setStartPC(newInstructions[0]);
             }
 
-            if (entry.b == oldIns) {
-                entry.b(newInstructions[newInstructions.length - 1]);
+            if (entry.getEndPC() == oldIns) {
+                entry.setEndPC(newInstructions[newInstructions.length - 1]);
             }
         }   
 
         // The returned first handle becomes the branch target below, so anything the replacement
         // pushes before its call always runs.
-        final InstructionHandle newInstruction = list.b(oldIns, newIns);
+        final InstructionHandle newInstruction = list.insert(oldIns, newIns);
 
         try {
-            list.a(oldIns);
+            list.delete(oldIns);
         } catch (final TargetLostException e) {
             final TargetLostException lostException = e;
 
-            final InstructionHandle[] targets = lostException.a;
+            final InstructionHandle[] targets = lostException.getTargets();
             for(int i = 0; i < targets.length; i++) {
-                final InstructionTargeter[] targeters = targets[i].f();
+                final InstructionTargeter[] targeters = targets[i].getTargeters();
 
                 for (int j = 0; j < targeters.length; j++) {
-                    targeters[j].a(targets[i], newInstruction);
+                    targeters[j].updateTarget(targets[i], newInstruction);
                 }
             }
         }
@@ -276,7 +276,7 @@ public final class BytecodeUtil {
 
         for(int i = 0; i < classList.size(); i++) {
             entry = classList.get(i);	
-            className = entry.javaClass.e;
+            className = entry.javaClass.getClassName();
 
             //the class name is remapped just like in extendsClass
             if (classRemap.containsKey(className.replace('.', '/'))) {
@@ -303,11 +303,11 @@ public final class BytecodeUtil {
         ConstantUtf8 entry;
 
         // Returns the first matching index; every entry of the pool is scanned.
-        for(int i = 0; i < cp.c; i++) {
-            if (cp.c(i) instanceof ConstantUtf8) {
-                entry = (ConstantUtf8)cp.c(i);
+        for(int i = 0; i < cp.getSize(); i++) {
+            if (cp.getConstant(i) instanceof ConstantUtf8) {
+                entry = (ConstantUtf8)cp.getConstant(i);
 
-                if (entry.a.equals(name)) {
+                if (entry.getBytes().equals(name)) {
                     return i;
                 }
             }
@@ -342,7 +342,7 @@ public final class BytecodeUtil {
         // Index 0 stands for "no string". Any other index must refer to a ConstantUtf8 entry, or
         // the cast throws ClassCastException.
         if (i != 0) {
-            return ((ConstantUtf8)cp.c(i)).a;
+            return ((ConstantUtf8)cp.getConstant(i)).getBytes();
         } else {
             return null;
         }
@@ -365,34 +365,34 @@ public final class BytecodeUtil {
         for(int i = 0; i < fields.length; i++) {
             f = fields[i];
 
-            if (f.d() && !f.e() && (f.c() || !isStatic)) {
-                t = f.a();
+            if (f.isStatic() && !f.isFinal() && (f.isPublic() || !isStatic)) {
+                t = f.getType();
 
                 // The literal's Java type selects what PUSH emits: 0l gives a long, 0.0 a double,
                 // 0.0f a float, and int 0 the int-sized types. The pushed value must fit the
                 // field's type, or the store that follows fails verification.
                 if (t instanceof ReferenceType) {
-                    list.a(InstructionConstants.c);
-                } else if (t == Type.d) {
-                    list.a(new PUSH(false));	
-                } else if (t == Type.g) {
-                    list.a(new PUSH(constantPool, 0));	
-                } else if (t == Type.k) {
-                    list.a(new PUSH(constantPool, 0));	
-                } else if (t == Type.i) {
-                    list.a(new PUSH(constantPool, 0.0));	
-                } else if (t == Type.j) {
-                    list.a(new PUSH(constantPool, 0.0f));							
-                } else if (t == Type.e) {
-                    list.a(new PUSH(constantPool, 0));	
-                } else if (t == Type.h) {
-                    list.a(new PUSH(constantPool, 0l));
-                } else if (t == Type.f) {
-                    list.a(new PUSH(constantPool, 0));
+                    list.append(InstructionConstants.ACONST_NULL);
+                } else if (t == Type.BOOLEAN) {
+                    list.append(new PUSH(constantPool, false));	
+                } else if (t == Type.BYTE) {
+                    list.append(new PUSH(constantPool, 0));	
+                } else if (t == Type.CHAR) {
+                    list.append(new PUSH(constantPool, 0));	
+                } else if (t == Type.DOUBLE) {
+                    list.append(new PUSH(constantPool, 0.0));	
+                } else if (t == Type.FLOAT) {
+                    list.append(new PUSH(constantPool, 0.0f));							
+                } else if (t == Type.INT) {
+                    list.append(new PUSH(constantPool, 0));	
+                } else if (t == Type.LONG) {
+                    list.append(new PUSH(constantPool, 0l));
+                } else if (t == Type.SHORT) {
+                    list.append(new PUSH(constantPool, 0));
                 }
 
                 // 179 is putstatic
-                list.a(factory.a(className, f.i(), f.a(), (short) 179));	
+                list.append(factory.createFieldAccess(className, f.getName(), f.getType(), (short) 179));	
             }
         }
     }
@@ -415,10 +415,10 @@ public final class BytecodeUtil {
         // class the method came from.
         final MethodGen originalGen = new MethodGen(method, className, cp);
 
-        originalGen.a = access;
-        originalGen.b = newName;
+        originalGen.setAccessFlags(access);
+        originalGen.setName(newName);
 
-        final Method m = originalGen.l();
+        final Method m = originalGen.getMethod();
 
         return m;
     }

@@ -39,7 +39,7 @@ public final class ClassManagerPatcher {
         // patched and only a message is printed.
         for (int index = 0; index < leaveAsIsClasses.size(); index++) {
             classManagerEntry = leaveAsIsClasses.classAt(index);
-            if (classManagerEntry.javaClass.class_name.equals("multime.ClassManager")) {
+            if (classManagerEntry.javaClass.getClassName().equals("multime.ClassManager")) {
                 // found it.
                 break;
             } else {
@@ -58,8 +58,8 @@ public final class ClassManagerPatcher {
     private void patchClass(ClassEntry entry, ClassEntryList entries) {
         JavaClass javaClass = entry.javaClass;
         ClassGen classGen = new ClassGen(javaClass);
-        String newClassName = classGen.class_name;
-        ConstantPoolGen constantPool = classGen.cp;
+        String newClassName = classGen.getClassName();
+        ConstantPoolGen constantPool = classGen.getConstantPool();
 
         Method[] methods = classGen.getMethods();
 
@@ -96,7 +96,7 @@ public final class ClassManagerPatcher {
                                  boolean cleaningMethod,
                                  ClassEntryList entries) {
         MethodGen methodGen = new MethodGen(origMethod, newClassName, constantPool);
-        InstructionList instructionList = methodGen.il;
+        InstructionList instructionList = methodGen.getInstructionList();
         InstructionHandle[] handles = instructionList.getInstructionHandles();
 
         int handleCount = handles.length;
@@ -114,13 +114,13 @@ public final class ClassManagerPatcher {
         for (int index = 0; index < entries.size(); index++) {
             ClassEntry entry = entries.classAt(index);
             ClassGen classGen = entry.classGen;
-            if (classGen.c() && !classGen.g()) {
-                String residentClassName = classGen.class_name;
+            if (classGen.isPublic() && !classGen.isInterface()) {
+                String residentClassName = classGen.getClassName();
                 // The name goes through the same renames table as in Remapper, so the compared
                 // string and the call target both use the new name.
                 residentClassName = BytecodeUtil.remapClassName(residentClassName, renames);
 
-                InstructionHandle testHandle = newIns.a(InstructionConstants.bf);
+                InstructionHandle testHandle = newIns.append(InstructionConstants.ALOAD_0);
 
                 // point the previous IFEQ at this test.
                 if (previousBranchInstructionHandle != null) {
@@ -130,19 +130,19 @@ public final class ClassManagerPatcher {
 
                 // The equals receiver is the value loaded at testHandle, and this pushed name is
                 // its argument.
-                newIns.a(new PUSH(constantPool, residentClassName));
-                newIns.a(instructionFactory.createInvoke("java.lang.String", "equals",
+                newIns.append(new PUSH(constantPool, residentClassName));
+                newIns.append(instructionFactory.createInvoke("java.lang.String", "equals",
                         Type.BOOLEAN, new Type[]{Type.OBJECT}, Constants.INVOKEVIRTUAL));
                 // jump to next handle if not the same.
                 previousBranchInstructionHandle = InstructionFactory.createBranchInstruction(Constants.IFEQ, null);
-                newIns.a(previousBranchInstructionHandle);
+                newIns.append(previousBranchInstructionHandle);
 
                 // Each qualifying class must declare a static method of this name taking no
                 // arguments.
-                newIns.a(instructionFactory.createInvoke(residentClassName,
+                newIns.append(instructionFactory.createInvoke(residentClassName,
                         (cleaningMethod) ? "staticSuperCleaningRoutine" : "staticClinitSuperClone",
-                        Type.c, Type.NO_ARGS, Constants.INVOKESTATIC));
-                newIns.a(InstructionFactory.createBranchInstruction(Constants.GOTO, returnHandle));
+                        Type.VOID, Type.NO_ARGS, Constants.INVOKESTATIC));
+                newIns.append(InstructionFactory.createBranchInstruction(Constants.GOTO, returnHandle));
             }
 
         }
@@ -154,13 +154,13 @@ public final class ClassManagerPatcher {
 
 
         // the branch three slots before the return is redirected to the new code.
-        if (instructionList.length > 1) {
+        if (instructionList.getLength() > 1) {
             // Requires a branch instruction at handles[handleCount - 4]. With 10 instructions,
             // that is handles[6].
-            previousBranchInstruction = (BranchInstruction) handles[(handleCount) - 4].instruction;
+            previousBranchInstruction = (BranchInstruction) handles[(handleCount) - 4].getInstruction();
         }
 
-        InstructionHandle start = instructionList.b(returnHandle, newIns);
+        InstructionHandle start = instructionList.insert(returnHandle, newIns);
 
 
         if (previousBranchInstruction != null) {
@@ -169,8 +169,8 @@ public final class ClassManagerPatcher {
         }
 
 
-        methodGen.n();
-        methodGen.o();
+        methodGen.setMaxStack();
+        methodGen.setMaxLocals();
 
         return methodGen.getMethod();
     }

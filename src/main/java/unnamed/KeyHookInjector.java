@@ -75,9 +75,9 @@ public final class KeyHookInjector {
      */
     private void patchClass(final ClassEntry classEntry, final ClassEntryList classList) {
         final ClassGen gen = classEntry.classGen;
-        String className = gen.b;
-        String superClass = gen.c;
-        final ConstantPoolGen cp = gen.d;
+        String className = gen.getClassName();
+        String superClass = gen.getSuperclassName();
+        final ConstantPoolGen cp = gen.getConstantPool();
 
         // The remapped dot-form names are used in all generated code: className as the owner,
         // superClass as the target of stub calls.
@@ -116,8 +116,8 @@ public final class KeyHookInjector {
         for(int i = 0; i < m.length; i++) {
             me = m[i];
 
-            if (me.i().equals(name)) {
-                if (signature == null || me.j().equals(signature)) {
+            if (me.getName().equals(name)) {
+                if (signature == null || me.getSignature().equals(signature)) {
                     return m[i];
                 }
             }
@@ -146,7 +146,7 @@ public final class KeyHookInjector {
 
         // This array is taken before <clinit> is replaced, and it is the one searched for
         // commandAction below.
-        final Method methods[] = gen.b();
+        final Method methods[] = gen.getMethods();
 
         // Replace <clinit> with a version that notifies MultiME, or add one
         Method newClinit;
@@ -154,24 +154,24 @@ public final class KeyHookInjector {
         // <clinit> is looked up without a signature check, since a class holds only one.
         if ((method = findMethod(methods, "<clinit>", null)) == null) {
             newClinit = buildClinit(factory, className, gen, cp, null);
-            gen.a(newClinit);
+            gen.addMethod(newClinit);
         } else {
             newClinit = buildClinit(factory, className, gen, cp, method);
-            gen.a(method, newClinit);
+            gen.replaceMethod(method, newClinit);
         }
 
         // newClinit is built first so that the public static copy made below (access 9) also
         // contains the classLoaded call.
-        if (!gen.g()) {
+        if (!gen.isInterface()) {
             //public static copy of the new class initializer
-            gen.a(BytecodeUtil.rebuildMethod(newClinit, className, cp, "staticClinitSuperClone", 9));
+            gen.addMethod(BytecodeUtil.rebuildMethod(newClinit, className, cp, "staticClinitSuperClone", 9));
 
             //let MultiME.previewCommandAction() see commandAction() calls first
             if ((method = findMethod(methods, "commandAction", "(Ljavax/microedition/lcdui/Command;Ljavax/microedition/lcdui/Displayable;)V")) != null) {
                 // The descriptor must match exactly; commandAction overloads with other parameters
                 // are left alone.
                 final Method commandAction = buildPreviewCommandHook(factory, className, cp, method);
-                gen.a(method, commandAction);
+                gen.replaceMethod(method, commandAction);
             }
 
             if (isCanvas) {
@@ -180,7 +180,7 @@ public final class KeyHookInjector {
             }
 
             // Add a routine that sets the class's fields back to default values
-            gen.a(buildStaticCleaner(factory, className, gen, cp));
+            gen.addMethod(buildStaticCleaner(factory, className, gen, cp));
         }
     }
 
@@ -204,11 +204,11 @@ public final class KeyHookInjector {
             final InstructionList instr = new InstructionList();
 
             // First, let MultiME know the class has been loaded
-            if (!gen.g()) {
+            if (!gen.isInterface()) {
                 // The remapped class name is passed as a String constant to the static
                 // MultiME.classLoaded(String); opcode 184 is invokestatic.
-                instr.a(new PUSH(cp, className));
-                instr.a(factory.a("multime.MultiME", "classLoaded", Type.c, new Type[] {Type.n}, (short) 184));
+                instr.append(new PUSH(cp, className));
+                instr.append(factory.createInvoke("multime.MultiME", "classLoaded", Type.VOID, new Type[] {Type.STRING}, (short) 184));
             }
 
             // Without an original <clinit> the method is built from scratch as public static (9)
@@ -219,10 +219,10 @@ public final class KeyHookInjector {
             // If the original <clinit> existed, put the new stuff in and move on
             if (method != null) {
                 mgen = new MethodGen(method, className, cp);	
-                final InstructionList instr2 = mgen.h;
+                final InstructionList instr2 = mgen.getInstructionList();
                 // The notification is merged into the existing body; the original initializer code
                 // is kept.
-                instr2.b(instr);
+                instr2.insert(instr);
             } else {
                 //we need to create an entire method from scratch, so create the original instruction list
                 final InstructionList instructions = new InstructionList();
@@ -230,8 +230,8 @@ public final class KeyHookInjector {
                 //emit the new method class signature.
                 mgen = new MethodGen(
                         9,                              //access (public static)
-                        Type.c,                         //return type
-                        Type.p,                         //argument types
+                        Type.VOID,                         //return type
+                        Type.NO_ARGS,                         //argument types
                         new String[] {},                //arg names
                         "<clinit>",                     //method name
                         className,                      //class name
@@ -240,15 +240,15 @@ public final class KeyHookInjector {
                 );	
 
                 //now move our instructions into the brand new MethodGen
-                instructions.a(instr);
+                instructions.append(instr);
 
                 //return instruction
-                instructions.a(InstructionFactory.a(Type.c));
+                instructions.append(InstructionFactory.createReturn(Type.VOID));
             }
 
-            mgen.n();
-            mgen.o();
-            return mgen.l();
+            mgen.setMaxStack();
+            mgen.setMaxLocals();
+            return mgen.getMethod();
         } catch (RuntimeException e) {
             // Any RuntimeException yields null.
             return null;
@@ -269,24 +269,24 @@ public final class KeyHookInjector {
     private static Method buildPreviewCommandHook(final InstructionFactory factory, final String className, final ConstantPoolGen cp, final Method method) {
         try {
             final MethodGen mgen2 = new MethodGen(method, className, cp);	
-            final InstructionList instr2 = mgen2.h;
+            final InstructionList instr2 = mgen2.getInstructionList();
 
             final InstructionList instr = new InstructionList();
             // commandAction is an instance method, so local 0 is this and locals 1 and 2 are the
             // Command and the Displayable. They are passed in that order.
-            instr.a(InstructionFactory.a(Type.l, 0));
-            instr.a(InstructionFactory.a(Type.l, 1));
-            instr.a(InstructionFactory.a(Type.l, 2));
+            instr.append(InstructionFactory.createLoad(Type.OBJECT, 0));
+            instr.append(InstructionFactory.createLoad(Type.OBJECT, 1));
+            instr.append(InstructionFactory.createLoad(Type.OBJECT, 2));
 
             // Stack check: three references go in, previewCommandAction leaves one boolean, and
             // the branch consumes it. The original body therefore starts with an empty stack, as
             // before.
-            instr.a(factory.a(
+            instr.append(factory.createInvoke(
                     "multime.MultiME", 
                     "previewCommandAction", 
-                    Type.d, 
+                    Type.BOOLEAN, 
                     new Type[] {
-                    		Type.l, 
+                    		Type.OBJECT, 
                     		new ObjectType("javax.microedition.lcdui.Command"), 
                     		new ObjectType("javax.microedition.lcdui.Displayable")
                     	}, 
@@ -294,31 +294,31 @@ public final class KeyHookInjector {
             ));
 
             // Jump to the return (ifne) if previewCommandAction returned true
-            final BranchInstruction branch = InstructionFactory.a((short) 154, null);
+            final BranchInstruction branch = InstructionFactory.createBranchInstruction((short) 154, null);
             // Opcode 154 (ifne) branches when the boolean is non-zero. Its target stays null until
             // the body has been appended.
-            instr.a(branch);
+            instr.append(branch);
 
-            instr.a(instr2);
+            instr.append(instr2);
 
-            InstructionHandle[] ih = instr.d();
+            InstructionHandle[] ih = instr.getInstructionHandles();
             final InstructionHandle returnHandle = ih[ih.length - 1];
 
             // If the body already ends with a return, the branch reuses it; otherwise a plain
             // return is appended. A plain return suits commandAction because its descriptor
             // returns void.
-            if (returnHandle.c instanceof ReturnInstruction) {
-                branch.b(returnHandle);
+            if (returnHandle.getInstruction() instanceof ReturnInstruction) {
+                branch.setTarget(returnHandle);
             } else {
-                branch.b(instr.a(InstructionConstants.aZ));
+                branch.setTarget(instr.append(InstructionConstants.RETURN));
             }
 
             // Set it to the combined list
-            mgen2.h = instr;
+            mgen2.setInstructionList(instr);
 
-            mgen2.n();
-            mgen2.o();
-            return mgen2.l();
+            mgen2.setMaxStack();
+            mgen2.setMaxLocals();
+            return mgen2.getMethod();
         } catch (RuntimeException e) {
             return null;
         }
@@ -339,11 +339,11 @@ public final class KeyHookInjector {
     private void addKeyHooks(final InstructionFactory factory, final String className, final String superClass, final ClassGen gen, final ConstantPoolGen cp) {
         // This array is taken before any stub is added, so stubs are not found in it; the loop
         // uses the stub it has just built instead.
-        final Method[] m = gen.b();
+        final Method[] m = gen.getMethods();
         Method method = null;
 
         // The class is passed to MultiME as a multime.misc.PublicKeys
-        gen.a("multime.misc.PublicKeys");
+        gen.addInterface("multime.misc.PublicKeys");
 
         // Go through and check for all key hooks
         for(int i = 0; i < keyNames.length; i++) {
@@ -351,18 +351,18 @@ public final class KeyHookInjector {
             // descriptor gets a stub beside it.
             if ((method = findMethod(m, keyNames[i], keyDescriptors[i])) == null) {
                 method = buildKeyStub(factory, className, superClass, cp, keyNames[i]);	
-                gen.a(method);                
+                gen.addMethod(method);                
             }
 
             // Keep the handler as a public "__" copy
-            final Method mi = BytecodeUtil.rebuildMethod(method, className, cp, "__" + method.i(), 1);
-            gen.a(mi);
+            final Method mi = BytecodeUtil.rebuildMethod(method, className, cp, "__" + method.getName(), 1);
+            gen.addMethod(mi);
 
             // Replace the handler with one that forwards to MultiME
             final Method m2 = buildGlobalKeyMethod(factory, className, cp, keyNames[i]);
             // The forwarder keeps the handler's name and (I)V descriptor, so calls that use the
             // plain name now reach MultiME.
-            gen.a(method, m2);
+            gen.replaceMethod(method, m2);
         }
     }
 
@@ -387,8 +387,8 @@ public final class KeyHookInjector {
             // may widen access.
             final MethodGen mgen = new MethodGen(
                     1,											//access (public)
-                    Type.c,									//return type
-                    new Type[] {Type.e},							//argument types
+                    Type.VOID,									//return type
+                    new Type[] {Type.INT},							//argument types
                     new String[] {"keyCode"},						//argument names
                     keyName,									//method name
                     className, 									//classname
@@ -396,28 +396,28 @@ public final class KeyHookInjector {
                     cp);										//constant pool
 
             // Load the reference to 'this'
-            instr.a(InstructionFactory.a(Type.l, 0));
+            instr.append(InstructionFactory.createLoad(Type.OBJECT, 0));
 
             // Load the integer key code value
-            instr.a(InstructionFactory.a(Type.e, 1));
+            instr.append(InstructionFactory.createLoad(Type.INT, 1));
 
             // And finally, the call to MultiME
-            instr.a(factory.a("multime.MultiME", 
+            instr.append(factory.createInvoke("multime.MultiME", 
                     "globalK" + keyName.substring(1), 		//drop the leading 'k' of the handler name
-                    Type.c,									//return value
+                    Type.VOID,									//return value
                     new Type[] {
                     		new ObjectType("multime.misc.PublicKeys"),
-                    		Type.e
+                    		Type.INT
                     },	//argument types
                     (short) 184));
 
-            instr.a(InstructionFactory.a(Type.c));
+            instr.append(InstructionFactory.createReturn(Type.VOID));
 
-            mgen.h = instr;
-            mgen.n();
-            mgen.o();
+            mgen.setInstructionList(instr);
+            mgen.setMaxStack();
+            mgen.setMaxLocals();
 
-            return mgen.l();
+            return mgen.getMethod();
         } catch (RuntimeException e) {
             return null;	
         }
@@ -440,8 +440,8 @@ public final class KeyHookInjector {
         // Access 9 is public static. The method takes no arguments, so local 0 holds no this.
         final MethodGen mgen = new MethodGen(
                 9,                              //access (public static)
-                Type.c,                         //return type
-                Type.p,                         //argument types
+                Type.VOID,                         //return type
+                Type.NO_ARGS,                         //argument types
                 new String[] {},                //arg names
                 "staticSuperCleaningRoutine",   //method name
                 className,                      //classname
@@ -452,15 +452,15 @@ public final class KeyHookInjector {
         // isStatic is false, so the static-only restriction of emitFieldInitializers does not
         // apply and the other checks there choose the fields. A class with no chosen fields gets a
         // method that holds just the return.
-        BytecodeUtil.emitFieldInitializers(factory, instructions, gen.j(), false, className, cp);
+        BytecodeUtil.emitFieldInitializers(factory, instructions, gen.getFields(), false, className, cp);
 
         // Return void
-        instructions.a(InstructionConstants.aZ);
+        instructions.append(InstructionConstants.RETURN);
 
-        mgen.n();
-        mgen.o();
-        final Method m = mgen.l();
-        instructions.e();
+        mgen.setMaxStack();
+        mgen.setMaxLocals();
+        final Method m = mgen.getMethod();
+        instructions.dispose();
         return m;
     }
 
@@ -484,8 +484,8 @@ public final class KeyHookInjector {
 
         final MethodGen mgen = new MethodGen(
                 4,                                      //access (protected)
-                Type.c,                                 //return type
-                new Type[] {Type.e},                        //argument types
+                Type.VOID,                                 //return type
+                new Type[] {Type.INT},                        //argument types
                 new String[] {"k"},                         //argument names
                 keyName,                                //method name
                 className,                              //classname
@@ -496,19 +496,19 @@ public final class KeyHookInjector {
         // call the superclass handler
         if (!superClass.equals("javax.microedition.lcdui.Canvas")) {
             // Load the reference to 'this'
-            instr.a(InstructionFactory.a(Type.l, 0));
-            instr.a(InstructionFactory.a(Type.e, 1));
+            instr.append(InstructionFactory.createLoad(Type.OBJECT, 0));
+            instr.append(InstructionFactory.createLoad(Type.INT, 1));
             // Opcode 183 (invokespecial) makes the same call as super.keyPressed(k). A virtual
             // call would dispatch back into this class.
-            instr.a(factory.a(superClass, keyName, Type.c, new Type[] {Type.e}, (short) 183));
+            instr.append(factory.createInvoke(superClass, keyName, Type.VOID, new Type[] {Type.INT}, (short) 183));
         }
 
         // And return
-        instr.a(InstructionConstants.aZ);
+        instr.append(InstructionConstants.RETURN);
 
-        mgen.n();
-        mgen.o();
-        return mgen.l();
+        mgen.setMaxStack();
+        mgen.setMaxLocals();
+        return mgen.getMethod();
     }
 
 }

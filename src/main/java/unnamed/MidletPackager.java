@@ -21,6 +21,8 @@ import java.util.zip.ZipOutputStream;
 
 import mm.MultiME;
 
+import org.apache.bcel.classfile.JavaClass;
+
 /**
  * Combines the manager jar and a set of MIDlet jars into a single MIDlet
  * suite with its own manifest and JAD file.
@@ -52,7 +54,7 @@ public final class MidletPackager
 			if (!processClasses()) return 2;
 			if (!writeManifest()) return 3;
 			if (!writeMidletList()) return 4;
-			if (MultiME.j)
+			if (MultiME.preverifyEnabled)
 			{
 				if (!preverify()) return 5;
 			}
@@ -214,9 +216,9 @@ public final class MidletPackager
 		}
 		// The same flag picks the target here and the configuration in the manifest, so both stay
 		// in step.
-		String cmdargs[] = new String[]{MultiME.c, "-nofinalize", "-nonative",
-				MultiME.f ? "" : "-nofp", "-classpath", MultiME.d, "-target",
-				MultiME.f ? "CLDC1.1" : "CLDC1.0", "-d",
+		String cmdargs[] = new String[]{MultiME.preverifierPath, "-nofinalize", "-nonative",
+				MultiME.cldc11 ? "" : "-nofp", "-classpath", MultiME.classpath, "-target",
+				MultiME.cldc11 ? "CLDC1.1" : "CLDC1.0", "-d",
 				"\"" + tempout.getAbsolutePath() + "\"",
 				"temp" + File.separator + "in"};
 		try
@@ -297,7 +299,7 @@ public final class MidletPackager
 			ClassEntry entry;
 			if ((entry = entries.get(i)).isClassFile)
 			{
-				String path = entry.javaClass.name.replace('.',
+				String path = entry.javaClass.getClassName().replace('.',
 						File.separatorChar);
 				File inFile = new File(directory, path.concat(".class"));
 				try
@@ -319,12 +321,12 @@ public final class MidletPackager
 			ClassEntry entry;
 			if ((entry = entries.get(i)).isClassFile)
 			{
-				String path = entry.javaClass.name.replace('.',
+				String path = entry.javaClass.getClassName().replace('.',
 						File.separatorChar);
 				File outFile = new File(root, path.concat(".class"));
 				try
 				{
-					entry.javaClass.write(outFile);
+					entry.javaClass.dump(outFile);
 				}
 				catch (IOException e)
 				{
@@ -348,11 +350,11 @@ public final class MidletPackager
 			(original = new File(name)).getParentFile().mkdirs();
 			jarOut = new ZipOutputStream(new FileOutputStream(name));
 			jarOut.setLevel(9);
-			if (MultiME.l != null)
+			if (MultiME.logoPath != null)
 			{
 				try
 				{
-					File in = new File(MultiME.l);
+					File in = new File(MultiME.logoPath);
 					byte[] icon = readFile(in);
 					jar.findEntry("m/multime.png").bytes = icon;
 				}
@@ -545,7 +547,7 @@ public final class MidletPackager
 					Hashtable remaps;
 					// The remap table is keyed with slashes, so the signature is looked up in that
 					// form and written back with dots.
-					if ((remaps = entries.remaps).containsKey(signature.replace('.', '/')))
+					if ((remaps = entries.mapping).containsKey(signature.replace('.', '/')))
 					{
 						signature = ((String) remaps.get(signature.replace('.',
 								'/'))).replace('/', '.');
@@ -592,7 +594,7 @@ public final class MidletPackager
 		{
 			ClassEntry entry;
 			JavaClass jclass;
-			names.append('{').append((jclass = (entry = entries.classAt(i)).javaClass).name)
+			names.append('{').append((jclass = (entry = entries.classAt(i)).javaClass).getClassName())
 					.append('}');
 		}
 		return names.toString();
@@ -611,16 +613,16 @@ public final class MidletPackager
 			PrintStream writer = new PrintStream(out);
 			writer.println("Manifest-Version: 1.0");
 			writer.println("MicroEdition-Configuration: "
-					+ (MultiME.f ? "CLDC-1.1" : "CLDC-1.0"));
+					+ (MultiME.cldc11 ? "CLDC-1.1" : "CLDC-1.0"));
 			writer.println("MicroEdition-Profile: "
-					+ (MultiME.e ? "MIDP-2.0" : "MIDP-1.0"));
-			writer.println("MIDlet-Name: " + MultiME.k);
+					+ (MultiME.midp20 ? "MIDP-2.0" : "MIDP-1.0"));
+			writer.println("MIDlet-Name: " + MultiME.midletName);
 			writer.println("MIDlet-Icon: /m/multime.png");
 			writer.println("MIDlet-Vendor: Example Vendor");
 			writer.println("MIDlet-Description: MULTiME MIDlet manager");
 			writer.println("MIDlet-Info-URL: http://midlet-manager.example/");
 			writer.println("MIDlet-Version: " + jar.version);
-			writer.println("MIDlet-1: " + MultiME.k
+			writer.println("MIDlet-1: " + MultiME.midletName
 					+ ",/m/multime.png,multime.MultiME");
 			// Left out when the libraries' data sizes add up to zero.
 			if (dataLength != 0)

@@ -63,10 +63,10 @@ public final class MultiMeCallRewriter {
      */
     private void patchClass(final ClassEntry classEntry, final ClassEntryList classList) {
         final ClassGen gen = classEntry.classGen;
-        final ConstantPoolGen cp = gen.d;
+        final ConstantPoolGen cp = gen.getConstantPool();
         final InstructionFactory factory = new InstructionFactory(cp);
-        String className = gen.b;
-        String superClass = gen.c;
+        String className = gen.getClassName();
+        String superClass = gen.getSuperclassName();
 
         // className is used in its remapped dot form, both as the MethodGen class name and as the
         // caller name that redirectCall pushes.
@@ -78,7 +78,7 @@ public final class MultiMeCallRewriter {
 
         BytecodeUtil.extendsClass(gen, "javax.microedition.lcdui.Canvas", classList, remap);
 
-        final Method methods[] = gen.b();
+        final Method methods[] = gen.getMethods();
 
         Method newMethod;
 
@@ -88,7 +88,7 @@ public final class MultiMeCallRewriter {
             newMethod = patchMethod(methods[i], factory, className, cp, gen, classList);
 
             if (newMethod != null) {
-                gen.a(methods[i], newMethod); 
+                gen.replaceMethod(methods[i], newMethod); 
             }
         }
     }
@@ -112,18 +112,18 @@ public final class MultiMeCallRewriter {
     private Method patchMethod(final Method method, final InstructionFactory factory, final String className, final ConstantPoolGen cp, final ClassGen gen, final ClassEntryList classList) {
         try {
             final MethodGen mgen = new MethodGen(method, className, cp);
-            final InstructionList ilist = mgen.h;
+            final InstructionList ilist = mgen.getInstructionList();
 
             boolean needsFlush = false;	//does the InstructionList need to be rewritten?
 
             if (ilist != null) {
                 // The handles are taken once before any rewrite, so instructions that a
                 // replacement inserts are not visited again in this loop.
-                final InstructionHandle[] handles = ilist.d();		
+                final InstructionHandle[] handles = ilist.getInstructionHandles();		
 
                 for(int i = 0; i < handles.length; i++) {
                     final InstructionHandle handle = handles[i];
-                    final Instruction instruction = handle.c;
+                    final Instruction instruction = handle.getInstruction();
                     boolean push = false;
                     boolean rewrite = false;
                     String iclass = null, iface = null, sig = null;
@@ -131,17 +131,17 @@ public final class MultiMeCallRewriter {
                     if (instruction instanceof GETSTATIC ) {
                         final GETSTATIC inv = (GETSTATIC)instruction;
 
-                        final ReferenceType ref = inv.h(cp);
+                        final ReferenceType ref = inv.getReferenceType(cp);
 
                         if (ref instanceof ObjectType) {
                             final ObjectType obj = (ObjectType)ref;
-                            final String refClass = obj.r;
+                            final String refClass = obj.getClassName();
 
                             if (refClass.equals("java.lang.System")) {
-                                if (inv.e(cp).equals("out")) {
+                                if (inv.getFieldName(cp).equals("out")) {
                                     // The stack is unchanged because both fields are PrintStream;
                                     // later println calls still find their receiver.
-                                    final int outIndex = cp.f("multime.MultiME", "out", "Ljava/io/PrintStream;");
+                                    final int outIndex = cp.addFieldref("multime.MultiME", "out", "Ljava/io/PrintStream;");
                                     BytecodeUtil.replaceInstruction(mgen, ilist, handle, new GETSTATIC(outIndex));
                                     needsFlush = true;
                                 }
@@ -151,10 +151,10 @@ public final class MultiMeCallRewriter {
                         final InvokeInstruction inv = (InvokeInstruction)instruction;
                         // A receiver that is not an ObjectType makes this cast throw. The catch
                         // below then leaves the whole method unchanged.
-                        final ObjectType obj = (ObjectType)inv.h(cp);
-                        iclass = obj.r;
-                        iface = inv.c(cp);
-                        sig = inv.f(cp);
+                        final ObjectType obj = (ObjectType)inv.getReferenceType(cp);
+                        iclass = obj.getClassName();
+                        iface = inv.getMethodName(cp);
+                        sig = inv.getSignature(cp);
 
                         if (iclass.equals("javax.microedition.rms.RecordStore") && (iface.equals("openRecordStore") || iface.equals("listRecordStores") || iface.equals("deleteRecordStore")) ||
                                 iclass.equals("javax.microedition.lcdui.Image") && iface.equals("createImage") && sig.equals("(Ljava/lang/String;)Ljavax/microedition/lcdui/Image;")) {
@@ -168,14 +168,14 @@ public final class MultiMeCallRewriter {
                             // This matches the caller name that redirectCall pushes after the
                             // original arguments.
                             sig = BytecodeUtil.replaceString(sig, ")", "Ljava/lang/String;)");
-                        } else if (iclass.equals("javax.microedition.io.Connector") && MultiME.fakeConnector && 
+                        } else if (iclass.equals("javax.microedition.io.Connector") && MultiME.trafficEnabled && 
                                 (iface.equals("open") || iface.equals("openDataInputStream") || iface.equals("openDataOutputStream") || iface.equals("openInputStream") || iface.equals("openOutputStream"))) {
                             // Redirect Connector calls to FakeConnector
                             rewrite = true;
                             push = false;
                             // The descriptor is kept, so multime.io.FakeConnector must declare
                             // static methods with the same names and descriptors. This branch
-                            // applies only while MultiME.fakeConnector is set.
+                            // applies only while MultiME.trafficEnabled is set.
                             iclass = "multime.io.FakeConnector";
                         } else if (iclass.equals("javax.microedition.lcdui.Graphics") && (iface.equals("drawString") || iface.equals("drawSubstring"))) {
                             // Graphics.drawString[Substring] is mapped to FakeGraphics, but rewrite is not set here
@@ -201,7 +201,7 @@ public final class MultiMeCallRewriter {
                             // replacement. "(Ljava/lang/String;)Ljava/io/InputStream;" becomes
                             // "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/String;)Ljava/io/InputStream;".
                             sig = BytecodeUtil.replaceString(sig, "(", "(Ljava/lang/Class;");
-                        } else if ((instruction instanceof INVOKEVIRTUAL || instruction instanceof INVOKESPECIAL) && BytecodeUtil.extendsClass(gen, "javax.microedition.lcdui.Canvas", classList, remap) && !gen.b.equals("javax.microedition.lcdui.Canvas")) {
+                        } else if ((instruction instanceof INVOKEVIRTUAL || instruction instanceof INVOKESPECIAL) && BytecodeUtil.extendsClass(gen, "javax.microedition.lcdui.Canvas", classList, remap) && !gen.getClassName().equals("javax.microedition.lcdui.Canvas")) {
                             // In Canvas subclasses, key handler calls go to the __ copies
                             if (iface.equals("keyPressed") || iface.equals("keyRepeated") || iface.equals("keyReleased")) {
                                 if (remap.containsKey(iclass)) {
@@ -212,7 +212,7 @@ public final class MultiMeCallRewriter {
                                 // The "__" methods are the copies that KeyHookInjector adds to
                                 // Canvas subclasses. The call keeps its descriptor and its invoke
                                 // kind, so the operand stack is as before.
-                                int classIndex = cp.b(iclass, "__" + iface, sig);
+                                int classIndex = cp.addMethodref(iclass, "__" + iface, sig);
 
                                 if (instruction instanceof INVOKEVIRTUAL) {
                                     copy = new INVOKEVIRTUAL(classIndex);
@@ -241,10 +241,10 @@ public final class MultiMeCallRewriter {
             }
 
             // Done messing with the code, let's flush
-            mgen.n();
-            mgen.o();
-            final Method m = mgen.l();
-            ilist.e();
+            mgen.setMaxStack();
+            mgen.setMaxLocals();
+            final Method m = mgen.getMethod();
+            ilist.dispose();
             return m;
         } catch (RuntimeException e) {
             e.printStackTrace(System.out);
@@ -275,12 +275,12 @@ public final class MultiMeCallRewriter {
         // argument and matches the trailing String in the rewritten descriptor. Example: a
         // className of "Game" adds a push of the string "Game" before the static call.
         if (addClassArg) {
-            replacement.a(new PUSH(cp, className));
+            replacement.append(new PUSH(cp, className));
         }
 
         try {
-            methodIndex = cp.b(iclass, methodName, args);
-            replacement.a(new INVOKESTATIC(methodIndex));
+            methodIndex = cp.addMethodref(iclass, methodName, args);
+            replacement.append(new INVOKESTATIC(methodIndex));
             // Branches to the old call now reach the first handle of replacement, so the pushed
             // class name is never skipped.
             BytecodeUtil.replaceWithInstructions(gen, instr, currHandle, replacement);

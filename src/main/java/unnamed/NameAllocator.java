@@ -26,7 +26,7 @@ public final class NameAllocator {
         for (int index = 0; index < list.size(); index++) {
             ClassEntry entry = list.classAt(index);
             // The full class name is stored, not the part before the last dot.
-            addPackage(entry.javaClass.class_name);
+            addPackage(entry.javaClass.getClassName());
         }
     }
 

@@ -36,7 +36,7 @@ public final class Pipeline {
         // iterate through each class, rebuilding the mapping if required.
         for (int index = 0; index < entries.size(); index++) {
             ClassEntry entry = entries.classAt(index);
-            String packageName = entry.javaClass.class_name;
+            String packageName = entry.javaClass.getClassName();
 
             // The first class to use a collected, unclaimed name keeps it. Any later class with
             // that name gets a fresh name in the same package.
@@ -48,7 +48,7 @@ public final class Pipeline {
                 } else {
                     packageName = allocator.allocateName(NameAllocator.packageOf(packageName));
                     // put it in the mapping.
-                    addMapping(entry.javaClass.class_name, packageName);
+                    addMapping(entry.javaClass.getClassName(), packageName);
 
                 }
 
@@ -68,11 +68,11 @@ public final class Pipeline {
 
         KeyHookInjector injector = new KeyHookInjector(mapping);
 
-        injector.inject(entries);
+        injector.patchAll(entries);
 
         MultiMeCallRewriter rewriter = new MultiMeCallRewriter(mapping);
 
-        rewriter.rewrite(entries);
+        rewriter.patchAll(entries);
 
 
         // patch reinitClass / cleanClass of the ClassManager.

@@ -50,7 +50,7 @@ public final class Remapper {
             ClassEntry entry = list.classAt(index);
             JavaClass regeneratedClass = entry.classGen.getJavaClass();
             entry.javaClass = regeneratedClass;
-            entry.path = regeneratedClass.class_name.replace('.', '/') + ".class";
+            entry.path = regeneratedClass.getClassName().replace('.', '/') + ".class";
         }
     }
 
@@ -61,10 +61,10 @@ public final class Remapper {
 
         // Used only for the path below. The class itself is renamed through its CONSTANT_Class
         // entry in the pool.
-        String newClassName = classGen.class_name;
+        String newClassName = classGen.getClassName();
         newClassName = BytecodeUtil.remapClassName(newClassName, renames);
 
-        ConstantPoolGen constantPool = classGen.cp;
+        ConstantPoolGen constantPool = classGen.getConstantPool();
 
         try {
             rewriteConstantPool(constantPool);
@@ -90,7 +90,7 @@ public final class Remapper {
             Method method = methods[index];
 
             // replace in the method signature
-            rewriteUtf8(method.signature_index, constantPool);
+            rewriteUtf8(method.getSignatureIndex(), constantPool);
 
             // replace in the LocalVariableTable attribute
             rewriteLocalVariables(method, constantPool);
@@ -103,7 +103,7 @@ public final class Remapper {
         for (int index = 0; index < fields.length; index++) {
             Field field = fields[index];
 
-            rewriteUtf8(field.signature_index, constantPool);
+            rewriteUtf8(field.getSignatureIndex(), constantPool);
         }
     }
 
@@ -113,18 +113,18 @@ public final class Remapper {
      */
     private void rewriteConstantPool(ConstantPoolGen constantPool) {
         // constant pool is 1-based.
-        for (int index = 1; index < constantPool.c; index++) {
+        for (int index = 1; index < constantPool.getSize(); index++) {
             Constant constant = constantPool.getConstant(index);
             // The slot after a long or double constant holds no entry.
             if (constant != null) {
-                switch (constant.tag) {
+                switch (constant.getTag()) {
                     case CONSTANT_Class:
                         rewriteClassRef(index, constantPool);
                         break;
                     case CONSTANT_NameAndType:
                         // field or method reference.
                         ConstantNameAndType cnat = (ConstantNameAndType) constant;
-                        rewriteUtf8(cnat.signature_index, constantPool);
+                        rewriteUtf8(cnat.getSignatureIndex(), constantPool);
                         break;
                 }
             }
@@ -138,19 +138,19 @@ public final class Remapper {
      */
     private boolean rewriteClassRef(int index, ConstantPoolGen constantPool) {
         ConstantClass cc = (ConstantClass) constantPool.getConstant(index);
-        ConstantUtf8 cutf8 = (ConstantUtf8) constantPool.getConstant(cc.name_index);
+        ConstantUtf8 cutf8 = (ConstantUtf8) constantPool.getConstant(cc.getNameIndex());
         // A class name with no rename is left as it is.
-        if (renames.containsKey(cutf8.bytes)) {
+        if (renames.containsKey(cutf8.getBytes())) {
             // This is a class name _and_ is to be renamed
-            String newName = (String) renames.get(cutf8.bytes);
+            String newName = (String) renames.get(cutf8.getBytes());
             // find the utf8 key
             int utf8index = BytecodeUtil.findUtf8Index(newName, constantPool);
             // An existing UTF8 entry holding the new name is reused before a new one is added. The
             // old name's entry stays in the pool.
             if (utf8index == -1) {
-                utf8index = constantPool.f(newName);
+                utf8index = constantPool.addUtf8(newName);
             }
-            cc.name_index = utf8index;
+            cc.setNameIndex(utf8index);
             return true;
         }
 
@@ -178,9 +178,9 @@ public final class Remapper {
             return;
         }
 
-        LocalVariable[] vars = localVars.local_variable_table;
+        LocalVariable[] vars = localVars.getLocalVariableTable();
         for (int varCounter = 0; varCounter < vars.length; varCounter++) {
-            rewriteUtf8(vars[varCounter].signature_index, constantPool);
+            rewriteUtf8(vars[varCounter].getSignatureIndex(), constantPool);
         }
     }
 

@@ -48,8 +48,8 @@ public final class ExceptionTable extends Attribute {
    * @param file Output file stream
    * @throws IOException
    */
-  public final void a(DataOutputStream file) throws IOException {
-    super.a(file);
+  public final void dump(DataOutputStream file) throws IOException {
+    super.dump(file);
     // The count is written first, then one 16-bit index per entry, matching the order they are
     // read in.
     file.writeShort(a);
@@ -64,6 +64,32 @@ public final class ExceptionTable extends Attribute {
   }
 
   /**
+   * @return Class names of thrown exceptions, dotted.
+   */
+  public final String[] getExceptionNames() {
+    String[] names = new String[a];
+    for (int i = 0; i < a; i++)
+      // constant tag: class
+      names[i] = Utility.compactClassName(constant_pool.getConstantString(b[i], (byte) 7), false);
+    return names;
+  }
+
+  public void accept(Visitor v) {
+    v.visitExceptionTable(this);
+  }
+
+  /**
+   * @return Deep copy of this attribute, on the given constant pool.
+   */
+  public Attribute copy(ConstantPool constant_pool) {
+    ExceptionTable c = (ExceptionTable) clone();
+    if (b != null)
+      c.b = (int[]) b.clone();
+    c.constant_pool = constant_pool;
+    return c;
+  }
+
+  /**
    * @return String representation
    */
   public final String toString() {
@@ -71,7 +97,7 @@ public final class ExceptionTable extends Attribute {
     String       str;
     for (int i = 0; i < a; i++) {
       // constant tag: class
-      str = Utility.a(this.i.c(b[i], (byte) 7), false);
+      str = Utility.compactClassName(this.constant_pool.getConstantString(b[i], (byte) 7), false);
       buf.append(str);
       // The separator goes only between names, so two entries print as "A, B".
       if (i < a - 1)

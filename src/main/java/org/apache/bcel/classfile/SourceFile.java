@@ -46,8 +46,8 @@ public final class SourceFile extends Attribute {
    * @param file Output file stream
    * @throws IOException
    */
-  public final void a(DataOutputStream file) throws IOException {
-    super.a(file);
+  public final void dump(DataOutputStream file) throws IOException {
+    super.dump(file);
     // Written after the header from super, as the attribute's only content.
     file.writeShort(a);
   }
@@ -55,16 +55,29 @@ public final class SourceFile extends Attribute {
   /**
    * @return Name of source file.
    */
-  public final String a() {
+  public final String getSourceFileName() {
     // constant tag: utf8
-    ConstantUtf8 cu8 = (ConstantUtf8) i.b(a, (byte) 1);
-    return cu8.a;
+    ConstantUtf8 cu8 = (ConstantUtf8) constant_pool.getConstant(a, (byte) 1);
+    return cu8.getBytes();
+  }
+
+  public void accept(Visitor v) {
+    v.visitSourceFile(this);
+  }
+
+  /**
+   * @return Copy of this attribute, on the given constant pool.
+   */
+  public Attribute copy(ConstantPool constant_pool) {
+    SourceFile c = (SourceFile) clone();
+    c.constant_pool = constant_pool;
+    return c;
   }
 
   /**
    * @return String representation
    */
   public final String toString() {
-    return "SourceFile(" + a() + ")";
+    return "SourceFile(" + getSourceFileName() + ")";
   }
 }
