@@ -274,8 +274,8 @@ public final class BytecodeUtil {
         ClassEntry entry;
         String className;
 
-        for(int i = 0; i < classList.size(); i++) {
-            entry = classList.get(i);	
+        for(int i = 0; i < classList.classCount(); i++) {
+            entry = classList.classAt(i);	
             className = entry.javaClass.getClassName();
 
             //the class name is remapped just like in extendsClass

@@ -37,7 +37,7 @@ public final class ClassManagerPatcher {
         ClassEntry classManagerEntry = null;
         // Only leaveAsIsClasses is searched. If no class is named multime.ClassManager, nothing is
         // patched and only a message is printed.
-        for (int index = 0; index < leaveAsIsClasses.size(); index++) {
+        for (int index = 0; index < leaveAsIsClasses.classCount(); index++) {
             classManagerEntry = leaveAsIsClasses.classAt(index);
             if (classManagerEntry.javaClass.getClassName().equals("multime.ClassManager")) {
                 // found it.
@@ -81,8 +81,9 @@ public final class ClassManagerPatcher {
                 }
             }
         } // for each method
-        // The patched class is stored in javaClass only.
+        // The patched class is stored in javaClass and in its bytes.
         entry.javaClass = classGen.getJavaClass();
+        entry.bytes = entry.javaClass.getBytes();
     }
 
     /**
@@ -111,7 +112,7 @@ public final class ClassManagerPatcher {
         BranchInstruction previousBranchInstructionHandle = null;
         // Tests follow the order of entries. Because each match ends in a GOTO, only the first
         // matching name runs its call.
-        for (int index = 0; index < entries.size(); index++) {
+        for (int index = 0; index < entries.classCount(); index++) {
             ClassEntry entry = entries.classAt(index);
             ClassGen classGen = entry.classGen;
             if (classGen.isPublic() && !classGen.isInterface()) {

@@ -61,8 +61,8 @@ public final class KeyHookInjector {
     public final void patchAll(final ClassEntryList classList) {
         // Every known class gets a class initializer. The other hooks depend on the class's g()
         // flag and on whether it extends Canvas.
-        for(int i = 0; i < classList.size(); i++) {
-            patchClass(classList.get(i), classList);
+        for(int i = 0; i < classList.classCount(); i++) {
+            patchClass(classList.classAt(i), classList);
         }   
     }
 

@@ -47,8 +47,8 @@ public final class MultiMeCallRewriter {
     public final void patchAll(final ClassEntryList classList) {
         // Every known class is visited. A class with no matching instruction is left as it is,
         // because patchMethod returns null for each of its methods.
-        for(int i = 0; i < classList.size(); i++) {
-            patchClass(classList.get(i), classList);
+        for(int i = 0; i < classList.classCount(); i++) {
+            patchClass(classList.classAt(i), classList);
         }	
     }
 

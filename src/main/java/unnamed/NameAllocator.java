@@ -23,7 +23,7 @@ public final class NameAllocator {
      * Memorizes the class names of all entries in the list.
      */
     public final void collectPackages(ClassEntryList list) {
-        for (int index = 0; index < list.size(); index++) {
+        for (int index = 0; index < list.classCount(); index++) {
             ClassEntry entry = list.classAt(index);
             // The full class name is stored, not the part before the last dot.
             addPackage(entry.javaClass.getClassName());

@@ -34,7 +34,7 @@ public final class Pipeline {
         addMapping("com.vodafone.midlet.ResidentMIDlet", "multime.FakeResidentMIDlet");
 
         // iterate through each class, rebuilding the mapping if required.
-        for (int index = 0; index < entries.size(); index++) {
+        for (int index = 0; index < entries.classCount(); index++) {
             ClassEntry entry = entries.classAt(index);
             String packageName = entry.javaClass.getClassName();
 

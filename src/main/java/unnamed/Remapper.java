@@ -35,7 +35,7 @@ public final class Remapper {
      * entry.classGen, not entry.javaClass.
      */
     public final void remapEntries(ClassEntryList list) {
-        for (int index = 0; index < list.size(); index++) {
+        for (int index = 0; index < list.classCount(); index++) {
             ClassEntry entry = list.classAt(index);
             entry.classGen = rewriteClass(entry);
         }
@@ -46,10 +46,11 @@ public final class Remapper {
      * follows the class name, e.g. "a.b.C" becomes "a/b/C.class".
      */
     public static void updatePaths(ClassEntryList list) {
-        for (int index = 0; index < list.size(); index++) {
+        for (int index = 0; index < list.classCount(); index++) {
             ClassEntry entry = list.classAt(index);
             JavaClass regeneratedClass = entry.classGen.getJavaClass();
             entry.javaClass = regeneratedClass;
+            entry.bytes = regeneratedClass.getBytes();
             entry.path = regeneratedClass.getClassName().replace('.', '/') + ".class";
         }
     }

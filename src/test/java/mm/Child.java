@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -21,8 +23,11 @@ final class Child {
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
-        for (int i = 0; i < args.length; i++)
-            command.add(args[i]);
+        command.addAll(Arrays.asList(args));
+        return start(dir, input, command);
+    }
+
+    static Child start(File dir, String input, List command) throws Exception {
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.directory(dir);
         builder.redirectErrorStream(true);
