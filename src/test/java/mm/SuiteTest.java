@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -17,9 +18,11 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.bcel.classfile.Attribute;
 import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
+import org.apache.bcel.classfile.StackMap;
 import org.apache.bcel.generic.ConstantPoolGen;
 import org.apache.bcel.generic.FieldOrMethod;
 import org.apache.bcel.generic.Instruction;
@@ -218,7 +221,7 @@ public class SuiteTest {
             assertTrue(manifest, manifest.contains(lines[i] + "\n"));
         assertFalse(manifest.contains("1-MIDlet-Name"));
 
-        String jad = new String(read(new java.io.FileInputStream(new File(dir, "output/mine.jad"))));
+        String jad = new String(read(new FileInputStream(new File(dir, "output/mine.jad"))));
         assertTrue(jad, jad.startsWith(manifest));
         assertTrue(jad.endsWith("MIDlet-Jar-URL: mine.jar\nMIDlet-Jar-Size: " + new File(dir, "output/mine.jar").length() + "\n"));
     }
@@ -236,6 +239,32 @@ public class SuiteTest {
     public void logoReplacesTheIcon() throws Exception {
         assertArrayEquals(LOGO, entry("mine.jar", "m/multime.png"));
         assertEquals(new File("stubs/m/multime.png").length(), entry("suite.jar", "m/multime.png").length);
+    }
+
+    static boolean hasStackMap(JavaClass c, String name) {
+        Attribute[] attributes = method(c, name).getCode().getAttributes();
+        for (int i = 0; i < attributes.length; i++)
+            if (attributes[i] instanceof StackMap)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void preverifierAddsStackMaps() throws Exception {
+        Child child = Child.run(dir, "", "mm.MultiME", new String[] {"-pr",
+                new File("stubs/preverify").getAbsolutePath(), "-r", "verified", "game1.jar", "game2.jad"});
+        assertEquals(child.output, 0, child.exitCode);
+        assertTrue(child.output, child.output.contains("preverifying\n  ok\n"));
+        assertTrue(child.output.endsWith("done\n"));
+        assertTrue(hasStackMap(parse("verified.jar", "game/b"), "startApp"));
+        assertTrue(hasStackMap(parse("verified.jar", "multime/ClassManager"), "reinitClass"));
+    }
+
+    @Test
+    public void failingPreverifierFailsInStageFive() throws Exception {
+        Child child = Child.run(dir, "", "mm.MultiME", new String[] {"-pr", "false", "game1.jar"});
+        assertEquals(5, child.exitCode);
+        assertTrue(child.output, child.output.endsWith("failed (5)\n"));
     }
 
     @Test
