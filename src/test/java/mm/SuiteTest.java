@@ -52,7 +52,8 @@ public class SuiteTest {
     @BeforeClass
     public static void build() throws Exception {
         dir = folder.getRoot();
-        assertEquals(0, Child.start(dir, "", Arrays.asList(new String[] {"sh", new File("stubs/manager.sh").getAbsolutePath()})).exitCode);
+        Child manager = Child.start(dir, "", Arrays.asList(new String[] {"sh", new File("stubs/manager.sh").getAbsolutePath()}));
+        assertEquals(manager.output, 0, manager.exitCode);
         new File(dir, "midp").mkdir();
         writeJar("midp/game1.jar", "Manifest-Version: 1.0\nMIDlet-Name: Game One\nMIDlet-Version: 1.2\n"
                 + "MIDlet-1: Game One, /icon.png, game.GameMidlet\nMIDlet-Data-Size: 100\nMIDlet-Description: "
