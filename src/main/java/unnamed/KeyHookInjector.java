@@ -59,7 +59,7 @@ public final class KeyHookInjector {
      * @param classList     the list of all known classes
      */
     public final void patchAll(final ClassEntryList classList) {
-        // Every known class gets a class initializer. The other hooks depend on the class's g()
+        // Every known class gets a class initializer. The other hooks depend on the class's interface
         // flag and on whether it extends Canvas.
         for(int i = 0; i < classList.classCount(); i++) {
             patchClass(classList.classAt(i), classList);
@@ -128,7 +128,7 @@ public final class KeyHookInjector {
 
     /**
      * Adds or extends the class initializer (&lt;clinit&gt;) method.  Unless the class's
-     * g() flag is set, it also adds a public static copy of the initializer, hooks
+     * interface flag is set, it also adds a public static copy of the initializer, hooks
      * commandAction(), adds the key hooks to Canvas subclasses and adds a routine that
      * resets the fields to default values.
      * 
@@ -187,7 +187,7 @@ public final class KeyHookInjector {
     /**
      * Builds a class initializer that does two things:
      * <ul>
-     *	<li>notifies MultiME that the class has been loaded (unless the class's g() flag is set).</li>
+     *	<li>notifies MultiME that the class has been loaded (unless the class's interface flag is set).</li>
      *  <li>runs the original class initializer if one is already present.</li>
      * </ul>
      *
@@ -213,7 +213,7 @@ public final class KeyHookInjector {
 
             // Without an original <clinit> the method is built from scratch as public static (9)
             // with a closing return, since code that runs off its end fails verification. If gen's
-            // g() flag is also set, the new initializer holds only that return.
+            // interface flag is also set, the new initializer holds only that return.
             final MethodGen mgen;
 
             // If the original <clinit> existed, put the new stuff in and move on
