@@ -95,9 +95,9 @@ public final class ExceptionTable extends Attribute {
   public final String toString() {
     StringBuffer buf = new StringBuffer("");
     String       str;
+    String[]     names = getExceptionNames();
     for (int i = 0; i < a; i++) {
-      // constant tag: class
-      str = Utility.compactClassName(this.constant_pool.getConstantString(b[i], (byte) 7), false);
+      str = names[i];
       buf.append(str);
       // The separator goes only between names, so two entries print as "A, B".
       if (i < a - 1)
