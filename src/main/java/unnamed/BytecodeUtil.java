@@ -83,7 +83,8 @@ public final class BytecodeUtil {
         // form.
         if (classRemap.containsKey(thisClass.replace('.', '/'))) {
             thisClass = ((String)classRemap.get(thisClass.replace('.', '/'))).replace('/', '.');
-        } else if (classRemap.containsKey(superClass.replace('.', '/'))) {
+        }
+        if (classRemap.containsKey(superClass.replace('.', '/'))) {
             superClass = ((String)classRemap.get(superClass.replace('.', '/'))).replace('/', '.');
         }
 
@@ -222,7 +223,7 @@ public final class BytecodeUtil {
 
             // The search resumes after the inserted text, so a newString that itself contains
             // oldString, as in the example above, is not matched again and the loop ends.
-            newIndex = index + 1 + newString.length();
+            newIndex = index + newString.length();
         }
 
         return src;

@@ -83,7 +83,8 @@ public final class KeyHookInjector {
         // superClass as the target of stub calls.
         if (remap.containsKey(className.replace('.', '/'))) {
             className = ((String)remap.get(className.replace('.', '/'))).replace('/', '.');
-        } else if (remap.containsKey(superClass.replace('.', '/'))) {   
+        }
+        if (remap.containsKey(superClass.replace('.', '/'))) {   
             superClass = ((String)remap.get(superClass.replace('.', '/'))).replace('/', '.');
         }
 

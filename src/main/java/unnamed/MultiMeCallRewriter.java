@@ -72,7 +72,8 @@ public final class MultiMeCallRewriter {
         // caller name that redirectCall pushes.
         if (remap.containsKey(className.replace('.', '/'))) {
             className = ((String)remap.get(className.replace('.', '/'))).replace('/', '.');
-        } else if (remap.containsKey(superClass.replace('.', '/'))) {
+        }
+        if (remap.containsKey(superClass.replace('.', '/'))) {
             superClass = ((String)remap.get(superClass.replace('.', '/'))).replace('/', '.');	
         }
 
@@ -147,10 +148,10 @@ public final class MultiMeCallRewriter {
                                 }
                             }
                         }
-                    } else if (instruction instanceof InvokeInstruction ) {
+                    } else if (instruction instanceof InvokeInstruction && ((InvokeInstruction)instruction).getReferenceType(cp) instanceof ObjectType) {
                         final InvokeInstruction inv = (InvokeInstruction)instruction;
-                        // A receiver that is not an ObjectType makes this cast throw. The catch
-                        // below then leaves the whole method unchanged.
+                        // Calls on an array, such as clone(), are passed over by the test above;
+                        // the receiver here is always an ObjectType.
                         final ObjectType obj = (ObjectType)inv.getReferenceType(cp);
                         iclass = obj.getClassName();
                         iface = inv.getMethodName(cp);

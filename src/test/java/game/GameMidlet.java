@@ -17,7 +17,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     protected void startApp() {
         try {
-            RecordStore store = RecordStore.openRecordStore("scores", true);
+            String[] names = {"scores"};
+            // clone() is called on an array, not on a class
+            RecordStore store = RecordStore.openRecordStore(((String[]) names.clone())[0], true);
             Image icon = Image.createImage("/icon.png");
             InputStream level = getClass().getResourceAsStream("/level.txt");
             System.out.println(store + " " + icon + " " + level);

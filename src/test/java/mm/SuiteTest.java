@@ -43,7 +43,7 @@ public class SuiteTest {
     public static TemporaryFolder folder = new TemporaryFolder();
 
     static File dir;
-    static final String[] CLASSES = {"game/GameMidlet", "game/GameCanvas", "game/Net"};
+    static final String[] CLASSES = {"game/GameMidlet", "game/GameCanvas", "game/Net", "game/BigCanvas"};
     static final String DESCRIPTION = "A game whose description is long enough to need a second line in the manifest";
     static final byte[] LOGO = {9, 8, 7};
     // -traf, -logo, -r and the other options; then the defaults
@@ -149,7 +149,7 @@ public class SuiteTest {
         String game2 = new File(dir, "midp/game2.jar").getCanonicalPath();
         assertEquals("2\nGame One,/_0/icon.png,game.GameMidlet,midp/game1.jar\n"
                 + "Other Game,/_1/level.txt,game.b," + game2 + "\n"
-                + "{game.GameMidlet}{game.GameCanvas}{game.Net}\n{game.b}{game.c}{game.d}\n",
+                + "{game.GameMidlet}{game.GameCanvas}{game.Net}{game.BigCanvas}\n{game.b}{game.c}{game.d}{game.e}\n",
                 new String(entry("suite.jar", "META-INF/MIDLETS")));
     }
 
@@ -194,6 +194,10 @@ public class SuiteTest {
         assertEquals("game.c.__keyReleased(I)V ", calls(canvas, "__keyPressed"));
         assertNotNull(method(canvas, "__keyRepeated"));
         assertNotNull(method(canvas, "__keyReleased"));
+        // game.e extends game.c: both are renamed, and its stubs call the renamed superclass
+        canvas = parse("suite.jar", "game/e");
+        assertEquals("multime.MultiME.globalKeyPressed(Lmultime/misc/PublicKeys;I)V ", calls(canvas, "keyPressed"));
+        assertEquals("game.c.__keyPressed(I)V ", calls(canvas, "__keyPressed"));
     }
 
     @Test
