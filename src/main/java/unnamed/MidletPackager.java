@@ -92,8 +92,14 @@ public final class MidletPackager
 				if (name.toLowerCase().endsWith(".jad"))
 				{
 					FileInputStream manifestIn = new FileInputStream(name);
-					attributes = new Manifest(manifestIn);
-					manifestIn.close();
+					try
+					{
+						attributes = new Manifest(manifestIn);
+					}
+					finally
+					{
+						manifestIn.close();
+					}
 					String jarName;
 					if ((jarName = attributes.getMainAttributes().getValue(
 							"MIDlet-Jar-URL")) != null)
@@ -223,7 +229,8 @@ public final class MidletPackager
 				"temp" + File.separator + "in"};
 		try
 		{
-			Process process = Runtime.getRuntime().exec(cmdargs);
+			File log = new File(rootDir, "preverify.log");
+			Process process = new ProcessBuilder(cmdargs).redirectErrorStream(true).redirectOutput(log).start();
 			boolean finished = false;
 			// An interrupt while waiting just retries, so the process is always waited on to its
 			// end.
@@ -239,12 +246,13 @@ public final class MidletPackager
 					else
 					{
 						System.out.println("  failed");
-						// Output is read only after the preverifier has exited, stdout first and
-						// then stderr.
-						InputStream stream = process.getInputStream();
+						// stdout and stderr go together to temp/preverify.log while the preverifier
+						// runs, so it never blocks on a full pipe; the log is printed here.
+						InputStream stream = new FileInputStream(log);
 						int data;
 						while ((data = stream.read()) != -1)
 							System.out.print((char) data);
+						stream.close();
 						InputStream error = process.getErrorStream();
 						while ((data = error.read()) != -1)
 							System.out.print((char) data);
@@ -440,7 +448,7 @@ public final class MidletPackager
 	}
 	
 	private static void writeEntries(ZipOutputStream out,
-			ClassEntryList entries)
+			ClassEntryList entries) throws IOException
 	{
 		System.out.println("  " + entries.name);
 		try
@@ -491,6 +499,7 @@ public final class MidletPackager
 		catch (IOException e)
 		{
 			e.printStackTrace(System.out);
+			throw e;
 		}
 	}
 	
@@ -642,16 +651,16 @@ public final class MidletPackager
 				for (int j = 0; j < entries.attributeCount(); j++)
 				{
 					ManifestAttribute pair = entries.attribute(j);
-					// The filter holds bare names, so each attribute name is written only once
-					// over all libraries, under the prefix of the first library that has it.
-					if (!filter.contains(pair.name))
+					// The filter holds prefixed names, so each library's attributes are written
+					// once each, under that library's own prefix.
+					if (!filter.contains(prefix + pair.name))
 					{
 						StringBuffer entry;
 						(entry = new StringBuffer()).append(prefix).append(pair.name.trim())
 								.append(": ").append(pair.value);
 						wrapManifestLines(entry);
 						writer.println(entry.toString());
-						filter.add(pair.name);
+						filter.add(prefix + pair.name);
 					}
 				}
 			}

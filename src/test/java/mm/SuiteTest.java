@@ -219,12 +219,11 @@ public class SuiteTest {
         assertNotNull(entry("mine.jar", "_1/level.txt"));
         String manifest = new String(entry("mine.jar", "META-INF/MANIFEST.MF"));
         String[] lines = {"MIDlet-Name: Suite", "MIDlet-Version: 1.0.0", "MIDlet-Data-Size: 300",
-            "MicroEdition-Configuration: CLDC-1.1", "MicroEdition-Profile: MIDP-1.0", "0-MIDlet-Name: Game One",
+            "MicroEdition-Configuration: CLDC-1.1", "MicroEdition-Profile: MIDP-1.0", "0-MIDlet-Name: Game One", "1-MIDlet-Name: Game Two",
             "1-MIDlet-Jar-URL: game2.jar", "0-MIDlet-Description: " + DESCRIPTION.substring(0, 48) + "\r\n "
             + DESCRIPTION.substring(48)};
         for (int i = 0; i < lines.length; i++)
             assertTrue(manifest, manifest.contains(lines[i] + "\n"));
-        assertFalse(manifest.contains("1-MIDlet-Name"));
 
         String jad = new String(read(new FileInputStream(new File(dir, "output/mine.jad"))));
         assertTrue(jad, jad.startsWith(manifest));
@@ -265,11 +264,17 @@ public class SuiteTest {
         assertTrue(hasStackMap(parse("verified.jar", "multime/ClassManager"), "reinitClass"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void failingPreverifierFailsInStageFive() throws Exception {
         Child child = Child.run(dir, "", "mm.MultiME", new String[] {"-pr", "false", "game1.jar"});
         assertEquals(5, child.exitCode);
         assertTrue(child.output, child.output.endsWith("failed (5)\n"));
+        // more output than a pipe holds, and its own output is printed
+        write("noisy", "#!/bin/sh\nyes warning | head -n 20000\nexit 1\n".getBytes());
+        new File(dir, "noisy").setExecutable(true);
+        child = Child.run(dir, "", "mm.MultiME", new String[] {"-pr", new File(dir, "noisy").getPath(), "game1.jar"});
+        assertEquals(5, child.exitCode);
+        assertTrue(child.output.contains("  failed\nwarning\nwarning\n"));
     }
 
     @Test
