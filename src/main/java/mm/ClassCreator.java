@@ -86,7 +86,7 @@ public class ClassCreator implements Constants {
 				break;
 			}
 			System.out.print("Class: ");
-		} while ((className = stdin.readLine().trim()).equals("exit") == false);
+		} while ((className = stdin.readLine()) != null && (className = className.trim()).equals("exit") == false);
 	}
 
 }
