@@ -4,21 +4,24 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.apache.bcel.Constants;
+
 /**
  * This class represents the table of exceptions that are thrown
  * by a method.
  */
 public final class ExceptionTable extends Attribute {
   /**
-   * Always equal to the length of b, or 0 when b is null; both are set together in a(int[]).
+   * Always equal to the length of exception_index_table, or 0 when it is null; both are set together
+   * in setExceptionIndexTable(int[]).
    */
-  public int   a;
-  public int[] b;
+  public int   number_of_exceptions;
+  public int[] exception_index_table;
 
   public ExceptionTable(int name_index, int length, int[] exception_index_table, ConstantPool constant_pool) {
     // attribute tag: exceptions
-    super((byte) 3, name_index, length, constant_pool);
-    a(exception_index_table);
+    super(Constants.ATTR_EXCEPTIONS, name_index, length, constant_pool);
+    setExceptionIndexTable(exception_index_table);
   }
 
   /**
@@ -36,11 +39,11 @@ public final class ExceptionTable extends Attribute {
     this(name_index, length, (int[])null, constant_pool);
 
     // The count is an unsigned 16-bit value, so 0 to 65535 entries.
-    a = file.readUnsignedShort();
-    b = new int[a];
+    number_of_exceptions = file.readUnsignedShort();
+    exception_index_table = new int[number_of_exceptions];
 
-    for (int i = 0; i < a; i++)
-      b[i] = file.readUnsignedShort();
+    for (int i = 0; i < number_of_exceptions; i++)
+      exception_index_table[i] = file.readUnsignedShort();
   }
 
   /**
@@ -52,25 +55,25 @@ public final class ExceptionTable extends Attribute {
     super.dump(file);
     // The count is written first, then one 16-bit index per entry, matching the order they are
     // read in.
-    file.writeShort(a);
-    for (int i = 0; i < a; i++)
-      file.writeShort(b[i]);
+    file.writeShort(number_of_exceptions);
+    for (int i = 0; i < number_of_exceptions; i++)
+      file.writeShort(exception_index_table[i]);
   }
 
-  private void a(int[] exception_index_table) {
-    b = exception_index_table;
+  private void setExceptionIndexTable(int[] exception_index_table) {
+    this.exception_index_table = exception_index_table;
     // A null table counts as empty, so the dump and toString loops run zero times.
-    a = exception_index_table == null ? 0 : exception_index_table.length;
+    number_of_exceptions = exception_index_table == null ? 0 : exception_index_table.length;
   }
 
   /**
    * @return Class names of thrown exceptions, dotted.
    */
   public final String[] getExceptionNames() {
-    String[] names = new String[a];
-    for (int i = 0; i < a; i++)
+    String[] names = new String[number_of_exceptions];
+    for (int i = 0; i < number_of_exceptions; i++)
       // constant tag: class
-      names[i] = Utility.compactClassName(constant_pool.getConstantString(b[i], (byte) 7), false);
+      names[i] = Utility.compactClassName(constant_pool.getConstantString(exception_index_table[i], Constants.CONSTANT_Class), false);
     return names;
   }
 
@@ -83,8 +86,8 @@ public final class ExceptionTable extends Attribute {
    */
   public Attribute copy(ConstantPool constant_pool) {
     ExceptionTable c = (ExceptionTable) clone();
-    if (b != null)
-      c.b = (int[]) b.clone();
+    if (exception_index_table != null)
+      c.exception_index_table = (int[]) exception_index_table.clone();
     c.constant_pool = constant_pool;
     return c;
   }
@@ -96,11 +99,11 @@ public final class ExceptionTable extends Attribute {
     StringBuffer buf = new StringBuffer("");
     String       str;
     String[]     names = getExceptionNames();
-    for (int i = 0; i < a; i++) {
+    for (int i = 0; i < number_of_exceptions; i++) {
       str = names[i];
       buf.append(str);
       // The separator goes only between names, so two entries print as "A, B".
-      if (i < a - 1)
+      if (i < number_of_exceptions - 1)
         buf.append(", ");
     }
     return buf.toString();

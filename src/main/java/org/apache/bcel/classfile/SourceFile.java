@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.apache.bcel.Constants;
+
 /**
  * This class represents the attribute naming the source file
  * of a class.
@@ -12,7 +14,7 @@ public final class SourceFile extends Attribute {
   /**
    * The constant pool index of the file name, not the name itself.
    */
-  private int a;
+  private int sourcefile_index;
 
   /**
    * Construct object from file stream.
@@ -37,8 +39,8 @@ public final class SourceFile extends Attribute {
    */
   public SourceFile(int name_index, int length, int sourcefile_index, ConstantPool constant_pool) {
     // attribute tag: source file
-    super((byte) 0, name_index, length, constant_pool);
-    this.a = sourcefile_index;
+    super(Constants.ATTR_SOURCE_FILE, name_index, length, constant_pool);
+    this.sourcefile_index = sourcefile_index;
   }
 
   /**
@@ -49,7 +51,7 @@ public final class SourceFile extends Attribute {
   public final void dump(DataOutputStream file) throws IOException {
     super.dump(file);
     // Written after the header from super, as the attribute's only content.
-    file.writeShort(a);
+    file.writeShort(sourcefile_index);
   }
 
   /**
@@ -57,7 +59,7 @@ public final class SourceFile extends Attribute {
    */
   public final String getSourceFileName() {
     // constant tag: utf8
-    ConstantUtf8 cu8 = (ConstantUtf8) constant_pool.getConstant(a, (byte) 1);
+    ConstantUtf8 cu8 = (ConstantUtf8) constant_pool.getConstant(sourcefile_index, Constants.CONSTANT_Utf8);
     return cu8.getBytes();
   }
 
