@@ -540,11 +540,11 @@ public final class MidletPackager
 				ClassEntryList entries = (ClassEntryList) jars.elementAt(i);
 				for (int j = 0; j < entries.refCount(); j++)
 				{
-					NameTriple name;
+					NameTriple ref;
 					// A leading slash on the icon path is dropped and the library prefix put in
 					// front. "/icon.png" in library "_2/" becomes "/_2/icon.png", and an empty
 					// icon leaves just "/".
-					String entry = (name = entries.ref(j)).memberName.trim();
+					String entry = (ref = entries.ref(j)).icon.trim();
 					if (entry.startsWith("/"))
 					{
 						if (entry.length() > 1)
@@ -552,18 +552,18 @@ public final class MidletPackager
 						else
 							entry = "";
 					}
-					String signature = name.signature.trim();
+					String className = ref.className.trim();
 					Hashtable remaps;
-					// The remap table is keyed with slashes, so the signature is looked up in that
+					// The remap table is keyed with slashes, so the class name is looked up in that
 					// form and written back with dots.
-					if ((remaps = entries.mapping).containsKey(signature.replace('.', '/')))
+					if ((remaps = entries.mapping).containsKey(className.replace('.', '/')))
 					{
-						signature = ((String) remaps.get(signature.replace('.',
+						className = ((String) remaps.get(className.replace('.',
 								'/'))).replace('/', '.');
 					}
-					writer.println(name.className + ",/" + ((entry != null && entry.length() > 0) ? entries.prefix
+					writer.println(ref.name + ",/" + ((entry != null && entry.length() > 0) ? entries.prefix
 							+ entry
-							: "") + "," + signature + "," + entries.name.trim());
+							: "") + "," + className + "," + entries.name.trim());
 				}
 			}
 			// Continues in the existing list after its first block and copies the same number of

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class NameTriple {
 
-    public String className, memberName, signature;
+    public String name, icon, className;
 
     /**
-     * The parameter order is class, signature, member, which differs from the field order.
+     * The parameter order is name, class, icon, which differs from the field order.
      */
-    public NameTriple(String className, String signature, String memberName) {
+    public NameTriple(String name, String className, String icon) {
+        this.name = name;
+        this.icon = icon;
         this.className = className;
-        this.memberName = memberName;
-        this.signature = signature;
     }
 }
