@@ -237,7 +237,7 @@ public class MultiME {
 		}
 
 		// Run builder
-		midletPackager.outputName = multimePath;
+		midletPackager.managerPath = multimePath;
 		int returnValue;
 		// The builder's result becomes the process exit code, and only 0 is reported as "done".
 		if ((returnValue = midletPackager.build(resultJarPath)) == 0)

@@ -31,7 +31,7 @@ public final class MidletPackager
 {
 	private ClassEntryList		jar;
 	private Vector	            libraries = new Vector();
-	public String				outputName;
+	public String				managerPath;
 	
 	private Vector				jars = new Vector();
 	private byte[]				midletList;
@@ -73,12 +73,12 @@ public final class MidletPackager
 		System.out.println("reading jars");
 		// A bare name is looked for in the "multime" folder. ".jar" is added only when the name
 		// has no dot anywhere, folder included.
-		if (outputName.indexOf('/') == -1 && outputName.indexOf('\\') == -1)
-			outputName = "multime" + File.separatorChar + outputName;
-		if (outputName.indexOf('.') == -1) outputName += ".jar";
-		jar = new ClassEntryList(outputName);
+		if (managerPath.indexOf('/') == -1 && managerPath.indexOf('\\') == -1)
+			managerPath = "multime" + File.separatorChar + managerPath;
+		if (managerPath.indexOf('.') == -1) managerPath += ".jar";
+		jar = new ClassEntryList(managerPath);
 		JarReader in = new JarReader(jar);
-		if (!in.loadJar(outputName)) return false;
+		if (!in.loadJar(managerPath)) return false;
 		int counter = 0;
 		for (Iterator i = libraries.iterator(); i.hasNext();)
 		{
