@@ -140,12 +140,12 @@ public final class MidletPackager
 	private boolean processClasses()
 	{
 		System.out.println("processing");
-		NameAllocator builder = new NameAllocator();
+		NameAllocator allocator = new NameAllocator();
 		for (int i = 0; i < jars.size(); i++)
 		{
 			try
 			{
-				builder.collectPackages((ClassEntryList) jars.elementAt(i));
+				allocator.collectPackages((ClassEntryList) jars.elementAt(i));
 			}
 			catch (RuntimeException e)
 			{
@@ -159,7 +159,7 @@ public final class MidletPackager
 		{
 			try
 			{
-				Pipeline pipeline = new Pipeline(builder);
+				Pipeline pipeline = new Pipeline(allocator);
 				pipeline.obfuscate((ClassEntryList) jars.elementAt(i), jar);
 			}
 			catch (RuntimeException e)

@@ -213,12 +213,12 @@ public final class MultiMeCallRewriter {
                                 // The "__" methods are the copies that KeyHookInjector adds to
                                 // Canvas subclasses. The call keeps its descriptor and its invoke
                                 // kind, so the operand stack is as before.
-                                int classIndex = cp.addMethodref(iclass, "__" + iface, sig);
+                                int methodIndex = cp.addMethodref(iclass, "__" + iface, sig);
 
                                 if (instruction instanceof INVOKEVIRTUAL) {
-                                    copy = new INVOKEVIRTUAL(classIndex);
+                                    copy = new INVOKEVIRTUAL(methodIndex);
                                 } else {
-                                    copy = new INVOKESPECIAL(classIndex);
+                                    copy = new INVOKESPECIAL(methodIndex);
                                 }
 
                                 // This branch replaces the instruction itself and leaves rewrite
