@@ -253,9 +253,6 @@ public final class MidletPackager
 						while ((data = stream.read()) != -1)
 							System.out.print((char) data);
 						stream.close();
-						InputStream error = process.getErrorStream();
-						while ((data = error.read()) != -1)
-							System.out.print((char) data);
 						return false;
 					}
 					finished = true;
